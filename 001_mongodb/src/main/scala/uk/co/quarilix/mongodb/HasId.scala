@@ -1,0 +1,9 @@
+package uk.co.quarilix.mongodb
+
+/**
+ * The F-bound lets withId return the implementing type, not HasId.
+ */
+trait HasId[V <: HasId[V]] {
+  val _id: Option[ID]
+  def withId(id: ID): V
+}

@@ -1,0 +1,9 @@
+package uk.co.quarilix.mongodb
+
+trait PathBindableLike[A] {
+  /**
+   * Gives either a String on the Left or the bound value.
+   */
+  def bind(key: String, value: String): Either[String, A]
+  def unbind(key: String, id: ID): String
+}
