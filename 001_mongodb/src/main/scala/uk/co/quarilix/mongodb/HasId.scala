@@ -1,5 +1,7 @@
 package uk.co.quarilix.mongodb
 
+import uk.co.quarilix.mongodb.bson.ID
+
 /**
  * The F-bound lets withId return the implementing type, not HasId.
  */

@@ -1,5 +1,7 @@
 package uk.co.quarilix.mongodb
 
+import uk.co.quarilix.mongodb.bson.ID
+
 trait PathBindableLike[A] {
   /**
    * Gives either a String on the Left or the bound value.

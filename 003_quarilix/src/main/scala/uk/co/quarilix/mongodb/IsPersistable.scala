@@ -2,7 +2,7 @@ package uk.co.quarilix.mongodb
 
 import java.time.Instant
 
-import org.mongodb.scala.bson.ObjectId
+import org.bson.types.ObjectId
 
 import scala.language.implicitConversions
 

@@ -73,6 +73,8 @@ object BsonDocument:
   def apply(kv: (String, BsonValue)): BsonDocument = apply(List(kv).toMap)
   def apply(kv: (String, BsonValue), kvs: (String, BsonValue)*): BsonDocument = apply((kv +: kvs).toMap)
 
+  given [A](using BsonWriter[A]): Conversion[(String, A), (String, BsonValue)] = (k, a) => k -> summon[BsonWriter[A]].write(a)
+
   extension (str: String)
     @targetName("withFieldAndWriter")
     infix def ~>[A](value: A)(using BsonWriter[A]): (String, BsonValue) = str -> summon[BsonWriter[A]].write(value)

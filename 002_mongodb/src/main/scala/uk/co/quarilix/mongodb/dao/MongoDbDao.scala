@@ -9,6 +9,7 @@ import org.bson.codecs.configuration.{CodecRegistries, CodecRegistry}
 import org.bson.codecs.{Codec, DecoderContext, EncoderContext}
 import org.bson.{BsonReader, BsonWriter}
 import uk.co.quarilix.mongodb.bson.{BsonDocument, BsonValue, ID}
+import uk.co.quarilix.mongodb.bson.BsonDocument.given
 import uk.co.quarilix.mongodb.persistable.*
 
 import java.time.{Clock, Instant}
@@ -156,7 +157,7 @@ abstract class MongoDbDao[V: ClassTag](
     val now: Instant = clock.instant
     val zero: V = summon[Upsertable[V]].zero
     // The insert shares the update's instant, so date created and last updated match.
-    val insertSource: SourceV = Source.lazySource(() => insert(changes(zero), now))
+    val insertSource: Source[V, Future[NotUsed]] = Source.lazySource(() => insert(changes(zero), now))
     // The insert runs only if the update emits nothing. The lazy source defers changes(zero) and
     // the new ID until then, so matched updates never insert.
     update(filter, changes, sort, now).orElseMat(insertSource)(Keep.left)

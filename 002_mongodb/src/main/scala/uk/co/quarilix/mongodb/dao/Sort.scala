@@ -15,7 +15,7 @@ case class Sort(sortTypesByColumn: Map[String, SortType]) {
         }
         // Each column adds one key, and MongoDB ranks sort keys in document order, so priority
         // follows the map's iteration order.
-        doc.merge(BsonValue(thisSort.toBsonDocument()))
+        doc + (field -> BsonValue(thisSort.toBsonDocument().get(field)))
       }
       .asJava
 }

@@ -44,6 +44,6 @@ object Persistable:
       codec,
       a => a._id,
       a => newId =>
-        val fields = codec.writeDocument(a).fields + ("_id" -> BsonValue(new org.bson.BsonString(newId.id)))
+        val fields = codec.writeDocument(a).fields + ("_id" -> BsonValue(new org.bson.BsonObjectId(new org.bson.types.ObjectId(newId.id))))
         codec.readDocument(new BsonDocument(fields)).get
     )

@@ -86,8 +86,8 @@ abstract class MongoDbDaoBaseSpec[M, DAO <: MongoDbDao[M]](val collectionName: S
     val param =
       DaoAndDatabaseProvider(
         dao = dao,
-        bsonCollection = dao.bsonCollection.runWith(Sink.head),
-        collection = dao.collection.runWith(Sink.head),
+        bsonCollection = dao.bsonCollection().runWith(Sink.head),
+        collection = dao.collection().runWith(Sink.head),
         eventualDatabase = eventualPopulatedDb
       )
     withFixture(test.toNoArgAsyncTest(param))

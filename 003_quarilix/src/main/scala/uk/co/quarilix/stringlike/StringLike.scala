@@ -1,15 +1,14 @@
-package uk.co.quarilix.mongodb
+package uk.co.quarilix.stringlike
 
 import io.circe.{Codec, Decoder, Encoder}
 import org.bson.{BsonReader, BsonWriter}
 import org.bson.codecs.configuration.{CodecProvider, CodecRegistry}
 import org.bson.codecs.{DecoderContext, EncoderContext, Codec => BsonCodec}
-import simulacrum._
 
 import scala.reflect.ClassTag
 import scala.util.Try
 
-@typeclass trait StringLike[V] extends Any with Serializable {
+trait StringLike[V] extends Any with Serializable {
   def encode(v: V): String
   def tryDecode(s: String): Try[V]
 }
@@ -22,11 +21,14 @@ object StringLike {
       override def tryDecode(s: String): Try[V] = decoder(s)
     }
 
+  def fromFunctions[V](encoder: V => String, decoder: String => V): StringLike[V] =
+    fromTry[V](encoder, s => Try(decoder(s)))
+
   def fromEither[V](encoder: V => String, decoder: String => Either[String, V]): StringLike[V] =
     fromTry[V](encoder, s => decoder(s).left.map(new IllegalArgumentException(_)).toTry)
 
   def fromOption[V](encoder: V => String, decoder: String => Option[V])(implicit tag: ClassTag[V]): StringLike[V] =
-    fromEither[V](encoder, { s: String =>
+    fromEither[V](encoder, { (s: String) =>
       val fullClassName = tag.runtimeClass.getName
       // Uses the simple class name, e.g. "x is not a valid Colour" for a.b.Colour. With no
       // package, lastIndexOf gives -1, so the full name is kept.
@@ -34,7 +36,7 @@ object StringLike {
     })
 
   def fromValues[V](values: Iterable[V], encoder: V => String)(implicit tag: ClassTag[V]): StringLike[V] =
-    fromOption[V](encoder, { token: String =>
+    fromOption[V](encoder, { (token: String) =>
       // Each decode scans values and encodes each one. If two values encode the same, the first
       // one wins.
       values.find { v =>
@@ -67,14 +69,16 @@ object StringLike {
       }
     }
   }
+}
 
-  implicit def jsonCodec[V](implicit stringLike: StringLike[V]): Codec[V] = {
+object StringLikeJsonSupport {
+
+  implicit def circeCodec[V](implicit stringLike: StringLike[V]): Codec[V] = {
     val encoder = Encoder[String].contramap[V](stringLike.encode)
     // $COVERAGE-OFF$
     val decoder = Decoder[String].emap[V](stringLike.tryDecode(_).toEither.left.map(_.getMessage))
     Codec.from(decoder, encoder)
   }
-
 }
 
 object StringLinkSyntax {

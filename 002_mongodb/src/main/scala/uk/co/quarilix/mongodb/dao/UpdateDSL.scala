@@ -1,0 +1,4 @@
+package uk.co.quarilix.mongodb.dao
+
+trait UpdateDSL[A] {
+}
