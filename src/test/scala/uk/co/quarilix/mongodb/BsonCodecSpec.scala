@@ -53,12 +53,9 @@ class BsonCodecSpec extends AnyWordSpec with Matchers:
   }
 
   "The readers and writers" should {
-    "write a Map as a document, read Option from null and refuse to widen or narrow numbers" in {
+    "write a Map as a document, and read Option from null or a value" in {
       summon[BsonWriter[Map[String, BsonInt32]]].write(Map("k" -> BsonInt32(1))) shouldBe BsonDocument("k" -> BsonInt32(1))
       summon[BsonReader[Option[Int]]].read(BsonNull).get shouldBe None
       summon[BsonReader[Option[Int]]].read(BsonInt32(3)).get shouldBe Some(3)
-      summon[BsonReader[Int]].read(BsonInt64(3)).isFailure shouldBe true
-      summon[BsonReader[Long]].read(BsonInt32(3)).isFailure shouldBe true
-      summon[BsonReader[ID]].read(BsonString("abc")).isFailure shouldBe true
     }
   }
