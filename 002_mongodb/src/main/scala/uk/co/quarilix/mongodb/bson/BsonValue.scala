@@ -73,7 +73,7 @@ object BsonDocument:
   def apply(kv: (String, BsonValue)): BsonDocument = apply(List(kv).toMap)
   def apply(kv: (String, BsonValue), kvs: (String, BsonValue)*): BsonDocument = apply((kv +: kvs).toMap)
 
-  given [A](using BsonWriter[A]): Conversion[(String, A), (String, BsonValue)] = (k, a) => k -> summon[BsonWriter[A]].write(a)
+  given [A](using BsonWriter[A]): Conversion[(String, A), (String, BsonValue)] = (k, a) => k ~> a
 
   extension (str: String)
     @targetName("withFieldAndWriter")
