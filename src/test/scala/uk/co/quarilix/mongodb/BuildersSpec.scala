@@ -27,15 +27,6 @@ class BuildersSpec extends AnyWordSpec with Matchers:
     }
   }
 
-  "Update" should {
-    "set fields and join sets with &&" in {
-      val update = Update.$set[Int]("a", 1) && Update.$set(BsonDocument("b" ~> "x"))
-      val field = classOf[Update].getDeclaredFields.find(_.getName.contains("bsonDocument")).get
-      field.setAccessible(true)
-      field.get(update) shouldBe BsonDocument("$set" -> BsonDocument("a" ~> 1, "b" ~> "x"))
-    }
-  }
-
   "Index" should {
     "build keys and options" in {
       val dsl = new IndexDsl[Widget] {}

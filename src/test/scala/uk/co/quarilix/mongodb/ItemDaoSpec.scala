@@ -97,6 +97,17 @@ class ItemDaoSpec extends MongoDbDaoBaseSpec[Item, ItemDao]("items"):
     }
   }
 
+  "an Update" should {
+    "set the fields of the matching documents only" in { f =>
+      val update = Update.$set[Int]("rank", 50) && Update.$set(BsonDocument("lastUpdated" ~> t2))
+      for {
+        _ <- f.collection.flatMap(_.updateMany(named("a") || named("b"), update).single)
+        all <- f.dao.findAll().many
+      } yield all.map(i => (i.name, i.rank, i.lastUpdated)).toSet shouldBe
+        Set(("a", 50, Some(t2)), ("b", 50, Some(t2)), ("c", 3, None))
+    }
+  }
+
   "upsert" should {
     "update the matches, or insert changes(zero) when none match" in { f =>
       clock.updateTime(t2)

@@ -1,6 +1,7 @@
 package uk.co.quarilix.mongodb.dao
 
 import uk.co.quarilix.mongodb.bson.{BsonDocument, BsonValue, BsonWriter}
+import org.bson.conversions.Bson
 
 class Update(private val bsonDocument: BsonDocument) {
 
@@ -16,4 +17,6 @@ object Update {
   def $set(doc: BsonDocument): Update = Update(BsonDocument("$set" -> doc))
   def $set(fieldName: String, bsonValue: BsonValue): Update = Update(BsonDocument("$set" -> BsonDocument(fieldName -> bsonValue)))
   def $set[A](using BsonWriter[A])(fieldName: String, value: A): Update = $set(fieldName, summon[BsonWriter[A]].write(value))
+
+  given Conversion[Update, Bson] = _.bsonDocument.asJava
 }
