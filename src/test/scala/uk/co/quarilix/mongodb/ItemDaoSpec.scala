@@ -2,6 +2,9 @@ package uk.co.quarilix.mongodb
 
 import com.mongodb.MongoWriteException
 import org.apache.pekko.actor.ActorSystem
+import org.scalatest.Args
+import org.scalatest.matchers.should.Matchers
+import org.scalatest.wordspec.AnyWordSpec
 import uk.co.quarilix.mongodb.bson.*
 import uk.co.quarilix.mongodb.bson.BsonDocument.~>
 import uk.co.quarilix.mongodb.dao.*
@@ -155,5 +158,14 @@ class ItemDaoSpec extends MongoDbDaoBaseSpec[Item, ItemDao]("items"):
         raw.flatMap(_.get("_id")).size shouldBe 3
         typed.map(_.name).toSet shouldBe Set("a", "b", "c")
       }
+    }
+  }
+
+class TestKitSpec extends AnyWordSpec with Matchers:
+  "MongoDbDaoBaseSpec" should {
+    "terminate its actor system once its tests have run" in {
+      val spec = ItemDaoSpec()
+      spec.run(Some("the raw collections should see the seeded data"), Args(_ => ())).waitUntilCompleted()
+      spec.actorSystem.whenTerminated.isCompleted shouldBe true
     }
   }

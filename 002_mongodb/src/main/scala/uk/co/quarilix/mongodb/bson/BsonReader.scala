@@ -6,7 +6,7 @@ import org.bson.types.Decimal128
 import uk.co.quarilix.stringlike.StringLike
 
 import scala.reflect.{ClassTag, classTag}
-import scala.util.{Success, Try}
+import scala.util.{Failure, Success, Try}
 
 trait BsonReaderInstances {
   def readPF[A: ClassTag](pf: PartialFunction[BsonValue, A]): BsonReader[A] =
@@ -67,7 +67,7 @@ given give_bson_document_reader_bson_reader[A](using BsonDocumentReader[A]): Bso
   override def read(b: BsonValue): Try[A] =
     b match {
       case bd: BsonDocument => summon[BsonDocumentReader[A]].readDocument(bd)
-      case _ => throw IllegalStateException("A document is required")
+      case _ => Failure(IllegalStateException("A document is required"))
     }
 }
 

@@ -16,7 +16,8 @@ import uk.co.quarilix.mongodb.dao.{MongoDatabaseFactory, MongoDbDao}
 
 import java.io.Closeable
 import java.time.Clock
-import scala.concurrent.Future
+import scala.concurrent.{Await, Future}
+import scala.concurrent.duration.*
 import scala.jdk.javaapi.CollectionConverters.asJava
 
 abstract class MongoDbDaoBaseSpec[M, DAO <: MongoDbDao[M]](val collectionName: String)
@@ -40,10 +41,12 @@ abstract class MongoDbDaoBaseSpec[M, DAO <: MongoDbDao[M]](val collectionName: S
       .transitions(Version.Main.V6_0)
       .walker()
       .initState(StateID.of(classOf[RunningMongodProcess]))
-    val (_, _eventualDb) =
+    val (eventualClient, _eventualDb) =
       MongoDatabaseFactory(s"mongodb://localhost:${state.current().getServerAddress().getPort()}/test")
     eventualDb = _eventualDb
-    closeable = () => state.current().stop()
+    closeable = () =>
+      Await.result(eventualClient, 1.minute).close()
+      state.close()
 
   case class DaoAndDatabaseProvider(dao: DAO, bsonCollection: Future[MongoCollection[BsonDocument]], collection: Future[MongoCollection[M]], eventualDatabase: Future[Database])
 
@@ -95,3 +98,4 @@ abstract class MongoDbDaoBaseSpec[M, DAO <: MongoDbDao[M]](val collectionName: S
   def createDao(eventualDatabase: Future[MongoDatabase], clock: Clock): DAO
   override def afterAll(): Unit =
     closeable.close()
+    super.afterAll()
