@@ -63,7 +63,7 @@ trait BsonReaderInstances {
 }
 
 // Any document reader can also read a BSON value, provided that value is a document.
-given give_bson_document_reader_bson_reader[A](using BsonDocumentReader[A]): BsonReader[A] with {
+given documentReaderAsBsonReader[A](using BsonDocumentReader[A]): BsonReader[A] with {
   override def read(b: BsonValue): Try[A] =
     b match {
       case bd: BsonDocument => summon[BsonDocumentReader[A]].readDocument(bd)

@@ -61,7 +61,7 @@ trait BsonWriterInstances {
    * Any type with a BsonDocumentWriter can be used where a BsonWriter is needed, and is written as
    * a whole document.
    */
-  given give_bson_document_writer_bson_writer[A](using BsonDocumentWriter[A]): BsonWriter[A] with
+  given documentWriterAsBsonWriter[A](using BsonDocumentWriter[A]): BsonWriter[A] with
     override def write(a: A): BsonValue =
       summon[BsonDocumentWriter[A]].writeDocument(a)
 }
