@@ -57,13 +57,12 @@ object StringLike {
   }
 
   def bsonCodecProvider[V](implicit stringLike: StringLike[V], classTag: ClassTag[V]): CodecProvider = {
-    val zzClassTag = classTag
     new CodecProvider {
       private val codec = StringLike.codec[V]
       override def get[T](clazz: Class[T], registry: CodecRegistry): BsonCodec[T] = {
         // Subclasses of V also get this codec. Returning null tells the registry that this
         // provider has no codec for clazz, so other providers are tried.
-        if (zzClassTag.runtimeClass.isAssignableFrom(clazz)) {
+        if (classTag.runtimeClass.isAssignableFrom(clazz)) {
           codec.asInstanceOf[BsonCodec[T]]
         } else { null }
       }

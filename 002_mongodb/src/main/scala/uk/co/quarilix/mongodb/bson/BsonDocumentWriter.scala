@@ -43,7 +43,7 @@ object BsonDocumentWriter {
         st.write(t) match {
           case bd: BsonDocument =>
             // Case objects compile to classes whose simple names end in "$", unlike their labels.
-            bd + ("className" -> BsonWriter.given_BsonWriter_String.write(t.getClass.getSimpleName.stripSuffix("$")))
+            bd + ("className" -> BsonString(t.getClass.getSimpleName.stripSuffix("$")))
           case bson =>
             BsonDocument("value" -> bson)
         }

@@ -132,7 +132,7 @@ abstract class MongoDbDao[V: ClassTag](
       case None    => persistable.withId(value)(id)
 
   private def updateDateCreated(dateCreated: Instant)(value: V): V =
-    (hasDateCreated.dateCreated(value): @unchecked) match
+    hasDateCreated.dateCreated(value) match
       case Some(_) => value
       case None    => hasDateCreated.setDateCreated(value)(dateCreated)
 
@@ -176,7 +176,7 @@ abstract class MongoDbDao[V: ClassTag](
   def findWhere(filter: Query, sort: Option[Sort] = None, maxValues: Int = Int.MaxValue): SourceV =
     def maybeSorted(findPublisher: FindPublisher[V]): FindPublisher[V] =
       // The Option folds to at most one sort call, and an explicit sort wins over defaultSort.
-      resolveSort(sort).map(Sort.given_Conversion_Sort_Bson).foldLeft(findPublisher)(_.sort(_))
+      resolveSort(sort).foldLeft(findPublisher)(_.sort(_))
     val neverEndingSource: Source[V, NotUsed] = for {
       c <- collection()
       value <- Source.fromPublisher(maybeSorted(c.find(filter)))
