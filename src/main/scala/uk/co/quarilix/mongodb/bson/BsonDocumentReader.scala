@@ -44,10 +44,9 @@ object BsonDocumentReader {
       val orderedFields: List[BsonValue] = labelling.elemLabels.toList.map { child =>
         fields.getOrElse(child, BsonNull)
       }
-      val i: Acc = Acc(orderedFields, None)
       // After a failure the fields are emptied, so the remaining elements hit Nil and the error is
       // carried through unchanged.
-      inst.unfold(i) { [t] => (acc: Acc, reader: BsonReader[t]) =>
+      inst.unfold(Acc(orderedFields, None)) { [t] => (acc: Acc, reader: BsonReader[t]) =>
         acc.fields match {
           case head :: tail =>
             reader.read(head) match {
